@@ -1,0 +1,22 @@
+package com.brinedor.weather.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.widget.RemoteViews;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The home screen's part that Robolectric leaves out: Android applies an update by provider to
+ * every widget of that provider.
+ */
+@Implements(AppWidgetManager.class)
+public class HomeScreenWidgetManagerShadow extends ShadowAppWidgetManager {
+
+    @Implementation
+    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        updateAppWidget(getAppWidgetIds(provider), views);
+    }
+}

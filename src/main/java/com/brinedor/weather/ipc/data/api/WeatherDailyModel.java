@@ -48,11 +48,11 @@ public class WeatherDailyModel implements Serializable {
         }
 
         public double getTempMaxFah() {
-            return tempMax * 9 / 5 + 32;
+            return WeatherModel.toFahrenheit(tempMax);
         }
 
         public double getTempMinFah() {
-            return tempMin * 9 / 5 + 32;
+            return WeatherModel.toFahrenheit(tempMin);
         }
 
         public int getWeatherIconID() {

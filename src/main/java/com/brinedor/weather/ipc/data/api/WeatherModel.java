@@ -36,6 +36,10 @@ public class WeatherModel implements Serializable {
     }
 
     public double getCurrentTempFah() {
-        return currentTemp * 9 / 5 + 32;
+        return toFahrenheit(currentTemp);
+    }
+
+    static double toFahrenheit(double celsius) {
+        return celsius * 9 / 5 + 32;
     }
 }

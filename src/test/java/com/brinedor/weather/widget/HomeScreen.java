@@ -36,6 +36,8 @@ final class HomeScreen {
     }
 
     static int placeWidget() {
+        // A full update replaces what the widget shows, as on Android.
+        shadowOf(AppWidgetManager.getInstance(app())).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.weather_widget);
         shadowOf(Looper.getMainLooper()).idle();
         return id;

@@ -125,27 +125,26 @@ public class WeatherWidgetTest {
     @Test
     public void forecastShowsTodayInTheHeaderAndAtMostFourRows() {
         int id = HomeScreen.placeWidget();
-        ViewGroup rows = widgetView(id).findViewById(R.id.linearLayout);
-
         broadcast(weather(11, 7));
+        ViewGroup rows = widgetView(id).findViewById(R.id.linearLayout);
         assertEquals("20°/10°", text(widgetView(id), R.id.max_min));
         assertEquals(4, rows.getChildCount());
         assertEquals("24°/14°", text(rows.getChildAt(3), R.id.item_temp));
         assertEquals(R.mipmap.rain, iconShown(rows.getChildAt(0).findViewById(R.id.item_weather)));
 
         broadcast(weather(11, 1));
-        assertEquals(0, rows.getChildCount());
+        assertEquals(0, ((ViewGroup) widgetView(id).findViewById(R.id.linearLayout)).getChildCount());
     }
 
     @Test
     public void iconCodesOutsideOneToNineteenShowClear() {
-        ImageView icon = widgetView(HomeScreen.placeWidget()).findViewById(R.id.icon_weather);
+        int id = HomeScreen.placeWidget();
         broadcast(weather(16, 2));
-        assertEquals(R.mipmap.tstorms, iconShown(icon));
+        assertEquals(R.mipmap.tstorms, iconShown(widgetView(id).findViewById(R.id.icon_weather)));
         broadcast(weather(20, 2));
-        assertEquals(R.mipmap.clear, iconShown(icon));
+        assertEquals(R.mipmap.clear, iconShown(widgetView(id).findViewById(R.id.icon_weather)));
         broadcast(weather(0, 2));
-        assertEquals(R.mipmap.clear, iconShown(icon));
+        assertEquals(R.mipmap.clear, iconShown(widgetView(id).findViewById(R.id.icon_weather)));
     }
 
     @Test

@@ -4,9 +4,11 @@ import static com.brinedor.weather.widget.HomeScreen.REQUEST_WEATHER;
 import static com.brinedor.weather.widget.HomeScreen.app;
 import static com.brinedor.weather.widget.HomeScreen.broadcast;
 import static com.brinedor.weather.widget.HomeScreen.runStartedServices;
+import static com.brinedor.weather.widget.HomeScreen.text;
 import static com.brinedor.weather.widget.HomeScreen.widgetView;
 import static com.brinedor.weather.widget.WeatherWidgetTest.iconShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +99,14 @@ public class WidgetActionsTest {
         int id = placeWidgetWithWeather();
         assertEquals(List.of("com.weather.widget.WeatherClockWidgetVenezia.CLICK_REFRESH", REQUEST_WEATHER),
                 click(id, R.id.iv_refresh));
-        View progress = widgetView(id).findViewById(R.id.progress);
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(View.VISIBLE, widgetView(id).findViewById(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, widgetView(id).findViewById(R.id.iv_refresh).getVisibility());
+        assertEquals("Rome", text(widgetView(id), R.id.city));
         long shown = System.nanoTime();
-        HomeScreen.idleUntil(() -> progress.getVisibility() == View.GONE);
+        HomeScreen.idleUntil(() -> widgetView(id).findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(5, Math.round((System.nanoTime() - shown) / 1e9));
         assertEquals(View.VISIBLE, widgetView(id).findViewById(R.id.iv_refresh).getVisibility());
+        assertEquals("Rome", text(widgetView(id), R.id.city));
     }
 
     @Test
@@ -115,9 +118,12 @@ public class WidgetActionsTest {
 
         PhoneWallpaperShadow.setWallpaper(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         click(id, R.id.iv_skin);
+        assertEquals("Rome", text(widgetView(id), R.id.city));
         Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());
         assertEquals(15, shown.getHeight());
+        broadcast(WeatherWidgetTest.weather(2, 3));
+        assertNotNull(((ImageView) widgetView(id).findViewById(R.id.widget_background)).getDrawable());
     }
 
     @Test
@@ -133,14 +139,14 @@ public class WidgetActionsTest {
 
     @Test
     public void mainAppInstallShowsSettingsOpensItAndRefreshes_removalFallsBackToTheLogo() throws Exception {
-        int id = HomeScreen.placeWidget();
-        runStartedServices();
+        int id = placeWidgetWithWeather();
         alarms().getNextScheduledAlarm();
 
         installMainApp();
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         assertEquals(MAIN_APP, startedActivityPackage());
         assertEquals(R.mipmap.icon_settings, iconShown(widgetView(id).findViewById(R.id.iv_setting)));
+        assertEquals("Rome", text(widgetView(id), R.id.city));
         assertEquals(List.of(REQUEST_WEATHER), runStartedServices());
         assertEquals(30 * 60 * 1000L, alarms().peekNextScheduledAlarm().getIntervalMs());
         click(id, R.id.relativeLayout);

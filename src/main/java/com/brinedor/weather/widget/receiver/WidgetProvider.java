@@ -110,7 +110,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(componentName, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         }
     }
 
@@ -166,6 +166,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // Offline this does nothing, yet the spinner still shows for the full 5 s.
         PeriodicRefreshReceiver.scheduleRefresh(context);
 
+        // A new Timer per click, cancelled by its task once run; the task builds its own
+        // RemoteViews because it runs after this method has returned.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -175,19 +178,17 @@ public class WidgetProvider extends AppWidgetProvider {
                 ret.setViewVisibility(R.id.progress, View.GONE);
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(cn, ret);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cn), ret);
+                timer.cancel();
             }
         };
 
-        // A new Timer per click; the task builds its own RemoteViews because it runs after this
-        // method has returned.
-        Timer timer = new Timer();
         timer.schedule(task, 5 * 1000);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // The spinner is pushed after the timer is scheduled; the 5 s delay keeps the restore from
         // overtaking it.
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -217,9 +218,6 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
                     //天气描述
                     remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
-                    //设置widget背景
-                    applyCustomBackground(context);
-
                     // Temperatures are drawn as bitmaps so the custom typeface applies;
                     // RemoteViews text cannot take a typeface.
                     int size = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -304,8 +302,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     // One RemoteViews for every instance, so all widgets of this provider show the
-                    // same data.
+                    // same data. This full update replaces what was pushed before it, so the
+                    // background, settings icon and widget click are pushed after it.
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
+                    //设置widget背景
+                    applyCustomBackground(context);
+                    bindClickHandlers(context, remoteViews);
                 }
             }
         }
@@ -422,7 +424,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -438,7 +440,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     public void bindWidgetClick(Context context) {
@@ -454,7 +456,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     public void bindWidgetClickAlways(Context context) {
@@ -467,7 +469,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**

@@ -71,7 +71,7 @@ public class WidgetProvider extends AppWidgetProvider {
         switch (intent.getAction()) {
             case "com.weather.widget.WeatherClockWidgetVenezia.ACTION_UPDATE_WEATHER":
                 // A missing extra yields null, which updateWeatherViews ignores.
-                updateWeatherViews(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWeatherViews(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case "com.weather.widget.WeatherClockWidgetVenezia.INSTALLED_MAINAPP":
                 // Settings icon first, then the whole-widget click; each call pushes its own
@@ -173,12 +173,11 @@ public class WidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 RemoteViews ret = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName cn = new ComponentName(context, WidgetProvider.class);
                 ret.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 ret.setViewVisibility(R.id.progress, View.GONE);
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cn), ret);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), ret);
                 timer.cancel();
             }
         };
@@ -246,7 +245,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (weatherDailyModel != null && weatherDailyModel.getWeathers() != null) {//请求成功
 
 
-                        List<WeatherDailyModel.WeatherDailyInfo> list = null;
+                        List<WeatherDailyModel.WeatherDailyInfo> list;
 
                         // At most five days: the first fills today's max/min and the rest become
                         // rows, so 7 days give 4 rows and 1 day gives none. An empty list leaves
@@ -478,8 +477,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * caller must push.
      */
     private void bindClickHandlers(Context context, RemoteViews remoteViews) {
-        boolean installed = WidgetStatus.isMainAppInstalled(context);
-        if (installed) {
+        if (WidgetStatus.isMainAppInstalled(context)) {
             showSettingsButton(context);
         } else {
             showLogoFallback(context);

@@ -41,14 +41,14 @@ public class InstallationReceiver extends BroadcastReceiver {
 
                             final PackageManager packageManager = context.getPackageManager();
                             try {
-                                Intent mIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
                                 // NEW_TASK is required because a receiver context has no activity
                                 // task. A null launch intent throws here and is swallowed; the
                                 // refresh below still runs.
-                                mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(mIntent);
+                                context.startActivity(launchIntent);
                             } catch (Exception e) {
                             }
 

@@ -172,12 +172,12 @@ public class WidgetProvider extends AppWidgetProvider {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                RemoteViews ret = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ret.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
-                ret.setViewVisibility(R.id.progress, View.GONE);
+                RemoteViews restoreViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                restoreViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
+                restoreViews.setViewVisibility(R.id.progress, View.GONE);
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), ret);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), restoreViews);
                 timer.cancel();
             }
         };
@@ -228,15 +228,15 @@ public class WidgetProvider extends AppWidgetProvider {
                     // ones. The int cast truncates: 23.7 shows 23°, -3.9 shows -3°. Locale.ENGLISH
                     // keeps ASCII digits on every device locale.
                     if (weatherConfig.getTemperatureUnit() == 0) {
-                        Bitmap bitmap_time = BitmapUtil.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()),
+                        Bitmap tempBitmap = BitmapUtil.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()),
                                 TextStyleUtil.getTypeface(), size, -1);
 
-                        remoteViews.setImageViewBitmap(R.id.temp, bitmap_time);
+                        remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
                     } else {
-                        Bitmap bitmap_time = BitmapUtil.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()),
+                        Bitmap tempBitmap = BitmapUtil.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()),
                                 TextStyleUtil.getTypeface(), size, -1);
 
-                        remoteViews.setImageViewBitmap(R.id.temp, bitmap_time);
+                        remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
                     }
                     // Also pushes the settings icon and widget click as separate updates; only the
                     // skin and refresh clicks land on these remoteViews.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -182,7 +183,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         };
 
-        timer.schedule(task, 5 * 1000);
+        timer.schedule(task, 5 * PeriodicRefreshReceiver.MILLIS_PER_SECOND);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // The spinner is pushed after the timer is scheduled; the 5 s delay keeps the restore from
@@ -229,12 +230,12 @@ public class WidgetProvider extends AppWidgetProvider {
                     // keeps ASCII digits on every device locale.
                     if (weatherConfig.getTemperatureUnit() == 0) {
                         Bitmap tempBitmap = BitmapUtil.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()),
-                                TextStyleUtil.getTypeface(), size, -1);
+                                TextStyleUtil.getTypeface(), size, Color.WHITE);
 
                         remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
                     } else {
                         Bitmap tempBitmap = BitmapUtil.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()),
-                                TextStyleUtil.getTypeface(), size, -1);
+                                TextStyleUtil.getTypeface(), size, Color.WHITE);
 
                         remoteViews.setImageViewBitmap(R.id.temp, tempBitmap);
                     }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import weatherserver.WeatherServer;
 
 /**
- * Jobs 1 and 2: placing the widget, and the weather fetched and drawn.
+ * Placing the widget, and the weather fetched and drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherWidgetTest {

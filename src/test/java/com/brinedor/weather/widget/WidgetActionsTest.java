@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.List;
 
 /**
- * Jobs 3 to 9: the widget's buttons, the main app's install and removal, screen-on, the refresh
+ * The widget's buttons, the main app's install and removal, screen-on, the refresh
  * alarm and the widget's removal.
  */
 @RunWith(RobolectricTestRunner.class)
